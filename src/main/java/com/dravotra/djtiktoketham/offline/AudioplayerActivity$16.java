@@ -1,0 +1,27 @@
+package com.dravotra.djtiktoketham.offline;
+
+final class AudioplayerActivity$16 implements ResultSource.ResultCallback {
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    AudioplayerActivity$16(final AudioplayerActivity audioplayer, final AudioItem item) {
+        this.owner = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final PlaylistResult result) {
+        AudioplayerActivity.access$3300(this.owner, this.item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 store the message; every other code is ignored.
+     */
+    @Override
+    public final void onStatus(final String msg, final int code) {
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.owner.errorMessage = msg;
+    }
+}
