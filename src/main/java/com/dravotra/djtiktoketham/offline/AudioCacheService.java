@@ -914,11 +914,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         String errorMessage = intent.getStringExtra("com.dravotra.djtiktoketham.offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dravotra.djtiktoketham.offline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dravotra.djtiktoketham.offline.extra.FILE", errorMessage);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1090,7 +1086,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // An entry only counts as cached if its file exists on disk; a stale entry is
             // downloaded again.
@@ -1103,7 +1098,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             // Without a connection nothing is queued and false is returned.
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isConnected(this)) {
+                // Shown only for a download that is queued; its result lowers activeDownloads.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                 // Creates the cache directory if needed before the path is generated.
                 new File(cache.getDirectory()).mkdirs();
@@ -1148,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public final boolean deleteCache(final String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (!NetworkUtils.isConnected()) return false;
+            if (!NetworkUtils.isConnected(this)) return false;
             if (cache.containsEntry(fromUri)) {
                 final String path = cache.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {

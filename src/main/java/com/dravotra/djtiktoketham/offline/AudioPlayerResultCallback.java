@@ -3,7 +3,7 @@ package com.dravotra.djtiktoketham.offline;
 /**
  * Bound to one player and one item. The result is passed on to AudioPlayer.onDownloadResult().
  */
-final class AudioPlayerResultCallback implements TrackListing.ResultCallback {
+final class AudioPlayerResultCallback implements TrackDownloader.ProgressListener {
 
     final AudioPlayer this$0;
 
@@ -15,7 +15,7 @@ final class AudioPlayerResultCallback implements TrackListing.ResultCallback {
     }
 
     @Override
-    public final void onResult(PlaylistResult aStatus) {
+    public final void onDownloadResult(DownloadResult aStatus) {
         AudioPlayer.onDownloadResult(this$0, val$item, aStatus);
     }
 

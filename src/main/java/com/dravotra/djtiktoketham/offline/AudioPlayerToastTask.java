@@ -2,6 +2,8 @@ package com.dravotra.djtiktoketham.offline;
 
 import android.widget.Toast;
 
+import com.dravotra.djtiktoketham.R;
+
 final class AudioPlayerToastTask implements Runnable {
     final AudioPlayer this$0;
 

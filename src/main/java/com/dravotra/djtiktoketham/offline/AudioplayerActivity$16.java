@@ -1,6 +1,6 @@
 package com.dravotra.djtiktoketham.offline;
 
-final class AudioplayerActivity$16 implements ResultSource.ResultCallback {
+final class AudioplayerActivity$16 implements TrackDownloader.ProgressListener {
     final AudioplayerActivity owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioplayerActivity$16 implements ResultSource.ResultCallback {
     }
 
     @Override
-    public final void onResult(final PlaylistResult result) {
+    public final void onDownloadResult(final DownloadResult result) {
         AudioplayerActivity.access$3300(this.owner, this.item, result);
     }
 
@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements ResultSource.ResultCallback {
      * Only codes -3 and -1 store the message; every other code is ignored.
      */
     @Override
-    public final void onStatus(final String msg, final int code) {
+    public final void onProgress(final String msg, final int code) {
         if (code != -3 && code != -1) {
             return;
         }

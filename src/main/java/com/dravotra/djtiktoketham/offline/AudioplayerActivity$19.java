@@ -2,6 +2,8 @@ package com.dravotra.djtiktoketham.offline;
 
 import android.widget.Toast;
 
+import com.dravotra.djtiktoketham.R;
+
 final class AudioplayerActivity$19 implements Runnable {
     final AudioplayerActivity owner;
 

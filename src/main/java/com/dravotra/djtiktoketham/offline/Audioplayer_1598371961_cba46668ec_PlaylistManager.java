@@ -119,7 +119,7 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
           }
           result = loader_local.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.setLoadedPlaylist(result);
+          AudioService.onPlaylistLoaded(result);
         }
       }
       catch(FileNotFoundException x) {
@@ -452,10 +452,10 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
             expander_local.description = playlist.description;
             expander_local.category    = playlist.category;
             expander_local.author      = playlist.author;
-            expander_local.artwork     = playlist.artwork;
+            expander_local.artworkUri  = playlist.artworkUri;
 
-            expandedPlaylist = expander_local.expand(files, titles, 
-                                                descriptions, trackTypes).toPlaylist();
+            expandedPlaylist = expander_local.addTracks(files, titles, 
+                                                descriptions, trackTypes).build();
           }
         }
       }
@@ -474,7 +474,7 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.EXPANDED);
         
         // remember playlist
-        AudioService.setExpandedPlaylist(currentPlaylist);
+        AudioService.onPlaylistExpanded(currentPlaylist);
          
         if(playlist != null) {
           // prepare intent

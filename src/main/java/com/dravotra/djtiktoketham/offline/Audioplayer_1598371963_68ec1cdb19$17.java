@@ -18,10 +18,10 @@ this.owner = owner;
   }
 
   /**
-   * @see TrackInfoCallback#onTrackInfoLoaded
+   * @see TrackInfoCallback#onTrackInfo
    */
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     this.owner.removeDialog(3);
     
     // clear the previous track first

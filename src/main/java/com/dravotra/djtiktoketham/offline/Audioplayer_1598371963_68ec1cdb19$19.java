@@ -2,6 +2,8 @@ package com.dravotra.djtiktoketham.offline;
 
 import android.widget.Toast;
 
+import com.dravotra.djtiktoketham.R;
+
 /**
  * Shows an error message when the track information could not be retrieved.
  *

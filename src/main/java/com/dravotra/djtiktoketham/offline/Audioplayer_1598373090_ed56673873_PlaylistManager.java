@@ -189,7 +189,7 @@ public class Audioplayer_1598373090_ed56673873_PlaylistManager extends IntentSer
 							playlistExpander.title = playlist.title;
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
-							playlistExpander.cover = playlist.cover;
+							playlistExpander.artworkUri = playlist.artworkUri;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -269,7 +269,7 @@ public class Audioplayer_1598373090_ed56673873_PlaylistManager extends IntentSer
 		}
 		playlistLoader = loader;
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -289,8 +289,8 @@ public class Audioplayer_1598373090_ed56673873_PlaylistManager extends IntentSer
 			try {
 				// Taken before the read, so the time spent reading does not add to the age.
 				long timeNow = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timeNow - playlistLoader.timestamp;
 					// A negative age means the stored timestamp is later than now, and it is
 					// treated as stale too. For example, with a max age of 86400000 and a file
@@ -300,7 +300,7 @@ public class Audioplayer_1598373090_ed56673873_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return loadedPlaylist;
 					}
-					loadedPlaylist = loader.readPlaylist(this);
+					loadedPlaylist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}

@@ -1,7 +1,7 @@
 package com.dravotra.djtiktoketham.offline;
 
 final class Audioplayer_1598373400_61138d75ee$16 
-	implements TrackListing.ResultCallback {
+	implements TrackDownloader.ProgressListener {
 
 	final Audioplayer_1598373400_61138d75ee this$0;
 	final AudioItem val$a;
@@ -16,12 +16,12 @@ final class Audioplayer_1598373400_61138d75ee$16
 	 * Forwards the result together with the item captured when this callback was created.
 	 */
 	@Override
-	public final void onResult(PlaylistResult playResult) {
+	public final void onDownloadResult(DownloadResult playResult) {
 		Audioplayer_1598373400_61138d75ee.access$3300(this$0, val$a, playResult);
 	}
 
 	@Override
-	public final void onError(String password, int i) {
+	public final void onProgress(String password, int i) {
 		// Only codes -3 and -1 keep the returned password on the activity. Other codes are
 		// ignored.
 		if (i == -3 || i == -1) {

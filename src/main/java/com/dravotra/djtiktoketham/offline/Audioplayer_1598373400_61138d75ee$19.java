@@ -2,6 +2,8 @@ package com.dravotra.djtiktoketham.offline;
 
 import android.widget.Toast;
 
+import com.dravotra.djtiktoketham.R;
+
 final class Audioplayer_1598373400_61138d75ee$19 
 	implements Runnable {
 

@@ -98,7 +98,7 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
             // Taken before reading, so the time spent reading does not count toward the playlist's
             // age.
             long current_time = System.currentTimeMillis();
-            store.readFromFile(this, filename);
+            store.open(this, filename);
             // Stop if reading was cancelled or failed
             if (store.isCancelled() || store.hasFailed()) { return playlist; }
             long playlist_age_millisecs = current_time - store.timestamp;
@@ -107,7 +107,7 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
             if (maxAgeMillis > 0 && (playlist_age_millisecs < 0 || playlist_age_millisecs > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = store.createPlaylist(this);
+                playlist = store.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -173,7 +173,7 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A loader is left alone while saving so a write in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) { store.state = Playlist.PlaylistLoader.State.CANCELLED; }
+        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) { store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
         if (expander != null && (expander.isRunning() || expander.isPending())) { expander.cancel(); }
         super.onDestroy();
     }
@@ -253,7 +253,7 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
                         expander.artworkUri = playlistToBeExpanded.artworkUri;
                         expander.author = playlistToBeExpanded.author;
                         expander.category = playlistToBeExpanded.category;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -301,7 +301,7 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
     public int onStartCommand (Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (store != null) { store.state = Playlist.PlaylistLoader.State.CANCELLED; }
+            if (store != null) { store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
             if (expander != null) { expander.cancel(); }
             stopSelf();
         }
@@ -316,7 +316,7 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
         store = new Playlist.PlaylistLoader(playlist);
         if (store == null) { return; }
         try {
-            store.writeToFile(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException ioe) {

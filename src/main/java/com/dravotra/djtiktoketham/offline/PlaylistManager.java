@@ -81,9 +81,9 @@ public class PlaylistManager extends IntentService {
      * Written on the worker thread and read by onStartCommand() and onDestroy() on the main
      * thread, hence volatile.
      */
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set on the main thread by a cancel request and read by the worker. Nothing in this class
@@ -111,7 +111,7 @@ public class PlaylistManager extends IntentService {
      *            The {@link android.content.Context} in which the Intent exists.
      * @param filename
      *            A {@link String} value that is the name of the file from which the playlist is to
-     *            be loaded. See {@link Playlist.Storage#load(android.content.Context, String)}.
+     *            be loaded. See {@link Playlist.PlaylistLoader#open(android.content.Context, String)}.
      * @return
      *            The {@link Intent}.
      */
@@ -126,7 +126,7 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
-     * Creates a new {@link Playlist.Storage} and uses it to load a {@link Playlist}.
+     * Creates a new {@link Playlist.PlaylistLoader} and uses it to load a {@link Playlist}.
      *
      * @param filename
      *            The name of the file from which the playlist is to be loaded.
@@ -136,17 +136,17 @@ public class PlaylistManager extends IntentService {
      *            fresh. A value of {@code 0} or less disables the age check.
      * @return
      *            The {@link Playlist} or {@code null} if it was cancelled, stale or an error occurred.
-     * @see {@link Playlist.Storage#load(android.content.Context, String)}
+     * @see {@link Playlist.PlaylistLoader#open(android.content.Context, String)}
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             Playlist playlist = null;
             try {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the age.
                 final long nowMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns without setting a status. The caller checks cancellation itself
                 // afterwards.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -162,7 +162,7 @@ public class PlaylistManager extends IntentService {
                 }
                 // FRESH is set and AudioService is notified before the caller sends the LOADED
                 // broadcast.
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -203,7 +203,7 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
-     * Creates a new {@link Playlist.Storage} and saves a {@link Playlist} to a file.
+     * Creates a new {@link Playlist.PlaylistLoader} and saves a {@link Playlist} to a file.
      *
      * @param playlist
      *            The {@link Playlist} to be saved.
@@ -221,7 +221,7 @@ public class PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Keeping the storage in the field makes it reachable by a cancel request from
         // onStartCommand().
-        if ((loader = new Playlist.Storage(playlist)) == null) {
+        if ((loader = new Playlist.PlaylistLoader(playlist)) == null) {
             return;
         }
         try {
@@ -451,14 +451,14 @@ public class PlaylistManager extends IntentService {
             /*
              * Cancel if the loader is currently loading or saving.
              */
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.Storage.LoaderState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         /*
          * Cancel the expander if it is still running.
          */
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -548,18 +548,18 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                } else if (currentPlaylist != null && (resources = getResources()) != null && (this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name)) != null) {
+                } else if (currentPlaylist != null && (resources = getResources()) != null && (this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                     // The expander is seeded with the current playlist's arrays before the
-                    // resource arrays are added through withArrays().
+                    // resource arrays are added through addTracks().
                     expander.files = currentPlaylist.files;
                     expander.descriptions = currentPlaylist.descriptions;
                     expander.titles = currentPlaylist.titles;
                     expander.trackTypes = currentPlaylist.trackTypes;
-                    playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -610,7 +610,7 @@ public class PlaylistManager extends IntentService {
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
