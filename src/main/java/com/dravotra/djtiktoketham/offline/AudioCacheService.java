@@ -192,14 +192,17 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Reuses the registered map for filename if there is one. Otherwise it creates an empty map
-     * and requests a load from disk. Listeners are rebound either way so the map reports to this
-     * service.
+     * Reuses the registered map for filename if there is one. Otherwise it creates a new map,
+     * holding the current entries when merge is set, and requests a load from disk. Listeners are
+     * rebound either way so the map reports to this service.
      */
     private void openCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (merge && this.cache != null) {
+                cache.mergeFrom(this.cache);
+            }
             cache.audioCacheListener = cacheListener;
             registerCache(filename, cache);
             requestLoad(filename);
