@@ -196,6 +196,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open (this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus (PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age, meaning a timestamp after now, also counts as stale. Example:
@@ -249,6 +252,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (cancelled) {
             setStatus (PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
         } else if (currentPlaylist != null) {
             res = getResources();
             if (res != null) {
@@ -284,9 +288,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         setStatus (PlaylistStatus.EXPANDED);
         expandedPlaylist = playlist;
-        // AudioService gets the playlist from before expansion; broadcastPlaylistExpanded then
-        // makes the expanded one current.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        // AudioService gets the expanded playlist; broadcastPlaylistExpanded then makes it current.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (playlist != null) {
             broadcastPlaylistExpanded(expandedPlaylist);
         }

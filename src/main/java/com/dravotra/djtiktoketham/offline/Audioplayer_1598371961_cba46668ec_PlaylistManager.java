@@ -107,7 +107,8 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
       try {
         long time = System.currentTimeMillis();
         loader_local.open(this, filename);
-        // A cancelled or failed open returns null and leaves the status unchanged.
+        // A cancelled open returns null and leaves the status unchanged; a failed one sets
+        // ERROR_LOADING.
         if(!loader_local.isCancelled() && !loader_local.hasFailed()) {
           // not cancelled
           long median = time - loader_local.timestamp;
@@ -120,6 +121,9 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
           result = loader_local.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
+        }
+        else if(loader_local.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException x) {
@@ -434,6 +438,7 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
         // cancelled
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       else if (playlist != null) {
         Resources resources = getResources();
@@ -474,7 +479,7 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.EXPANDED);
         
         // remember playlist
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
          
         if(playlist != null) {
           // prepare intent

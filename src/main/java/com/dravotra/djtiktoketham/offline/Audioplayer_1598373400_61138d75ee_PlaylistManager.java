@@ -99,8 +99,8 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
             // age.
             long current_time = System.currentTimeMillis();
             store.open(this, filename);
-            // Stop if reading was cancelled or failed
-            if (store.isCancelled() || store.hasFailed()) { return playlist; }
+            // Stop if reading was cancelled or failed; a failure sets ERROR_LOADING
+            if (store.isCancelled() || store.hasFailed()) { if (store.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); } return playlist; }
             long playlist_age_millisecs = current_time - store.timestamp;
             // A timestamp in the future (negative age) counts as stale too. A stale playlist is
             // not built, so the caller gets NOT_LOADED with status STALE.
@@ -240,6 +240,7 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToBeExpanded.id);
+                return;
             } else if (playlistToBeExpanded != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -261,7 +262,7 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
             if (expander != null && expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); return; }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -18,10 +18,13 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Tracks the current count through the setSpanCount override. Each recomputation uses it as
-     * the minimum, so the count never drops below one already chosen.
+     * Tracks the current count through the setSpanCount override.
      */
     protected int spanCount;
+    /**
+     * The column count given to the constructor. Each recomputation uses it as the minimum.
+     */
+    private final int minColumnCount;
     /**
      * Weak so the layout manager does not keep a detached RecyclerView alive.
      */
@@ -29,6 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        minColumnCount = columnCount;
     }
 
     // Tries up to 9 column counts, starting at the given minimum, to match the desired column size
@@ -87,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(minColumnCount));
     }
 
     @Override
@@ -121,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(minColumnCount));
         }
     }
 }

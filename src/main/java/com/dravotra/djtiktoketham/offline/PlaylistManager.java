@@ -147,9 +147,12 @@ public class PlaylistManager extends IntentService {
                 // toward the age.
                 final long nowMillisecs = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns without setting a status. The caller checks cancellation itself
+                // A failure sets ERROR_LOADING. The caller checks cancellation itself
                 // afterwards.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age, meaning the saved timestamp is later than now, is treated as
@@ -548,6 +551,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null && (resources = getResources()) != null && (this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
@@ -567,9 +571,9 @@ public class PlaylistManager extends IntentService {
                 } else if (playlist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The shared
-                    // playlist is replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist. The shared playlist is replaced
+                    // with it just below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent intent2 = new Intent();

@@ -30,6 +30,17 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-mdpi")
+    public void attachingAgainKeepsTheCount() {
+        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 1000, 100);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 2);
+        manager.onAttachedToWindow(view);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+    }
+
+    @Test
     @Config(qualifiers = "mdpi")
     public void singlePaneKeepsTheMinimum() {
         assertEquals(2, columnsFor(2400));

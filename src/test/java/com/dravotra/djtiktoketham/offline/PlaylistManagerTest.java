@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
         host.send(expand("tracks"));
         assertEquals("mix", sent("PLAYLIST_EXPANDED").getStringExtra(manager.extra + "PLAYLIST_ID"));
         assertEquals("tracks", sent("PLAYLIST_SAVED").getStringExtra(manager.extra + "FILENAME"));
-        assertSame(seed, AudioService.playlist);
+        assertSame(manager.current.get(), AudioService.playlist);
         assertArrayEquals(host.app.getResources().getStringArray(R.array.track_titles), manager.current.get().titles);
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(host.app));
 
