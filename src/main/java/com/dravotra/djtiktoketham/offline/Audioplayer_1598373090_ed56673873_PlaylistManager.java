@@ -148,8 +148,7 @@ public class Audioplayer_1598373090_ed56673873_PlaylistManager extends IntentSer
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING when the read failed without an exception.
+				// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

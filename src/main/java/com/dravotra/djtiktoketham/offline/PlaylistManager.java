@@ -515,8 +515,7 @@ public class PlaylistManager extends IntentService {
                     final Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the storage reported failure or cancellation.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcaster.sendBroadcast(intent2);
