@@ -31,7 +31,7 @@ import java.util.List;
  * manager, or, when there is none to load, expands it from the track arrays and saves it, and
  * shows the tracks in a grid. A tap downloads the track through the bound
  * {@link AudioCacheService}; a long press reads the downloaded file's tag and shows it in
- * dialog 2. The screen's own callbacks ($16 to $19) take the results.
+ * dialog 2. The screen's own callbacks take the results.
  */
 abstract class TrackGridActivity extends Activity implements ServiceConnection {
 
