@@ -5,25 +5,25 @@ package com.dravotra.djtiktoketham.offline;
  */
 final class AudioPlayerResultCallback implements TrackDownloader.ProgressListener {
 
-    final AudioPlayer this$0;
+    final AudioPlayer owner;
 
-    private final AudioItem val$item;
+    private final AudioItem item;
 
     AudioPlayerResultCallback(AudioPlayer audioplayer, AudioItem item) {
-        this$0 = audioplayer;
-        val$item = item;
+        this.owner = audioplayer;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult aStatus) {
-        AudioPlayer.onDownloadResult(this$0, val$item, aStatus);
+    public final void onDownloadResult(DownloadResult result) {
+        AudioPlayer.onDownloadResult(owner, item, result);
     }
 
     @Override
     public final void onProgress(String msg, int status) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         if (status == -3 || status == -1) {
-            this$0.errorMessage = msg;
+            owner.errorMessage = msg;
         }
     }
 }

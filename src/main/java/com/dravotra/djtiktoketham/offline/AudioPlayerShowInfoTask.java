@@ -6,28 +6,28 @@ package com.dravotra.djtiktoketham.offline;
  */
 final class AudioPlayerShowInfoTask implements Runnable {
 
-    final AudioPlayer this$0;
+    final AudioPlayer owner;
 
-    private final AudioItem val$item;
+    private final AudioItem item;
 
     AudioPlayerShowInfoTask(AudioPlayer audioplayer, AudioItem item) {
-        this$0 = audioplayer;
-        val$item = item;
+        this.owner = audioplayer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        AudioPlayer.clearTrackInfo(this$0);
-        AudioPlayer.prepareDialog(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.year = "";
-        this$0.description = "";
-        this$0.filePath = val$item.path;
-        AudioPlayer.updateTrackDisplay(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        AudioPlayer.clearTrackInfo(owner);
+        AudioPlayer.prepareDialog(owner);
+        owner.trackTitle = item.title;
+        owner.artist = "";
+        owner.album = "";
+        owner.year = "";
+        owner.description = "";
+        owner.filePath = item.path;
+        AudioPlayer.updateTrackDisplay(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
     }
 }

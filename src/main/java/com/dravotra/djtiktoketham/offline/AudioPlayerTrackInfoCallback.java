@@ -2,37 +2,37 @@ package com.dravotra.djtiktoketham.offline;
 
 final class AudioPlayerTrackInfoCallback implements TrackInfoCallback {
 
-    final AudioPlayer this$0;
+    final AudioPlayer owner;
 
-    private final AudioItem val$item;
+    private final AudioItem item;
 
     AudioPlayerTrackInfoCallback(AudioPlayer audioplayer, AudioItem item) {
-        this$0 = audioplayer;
-        val$item = item;
+        this.owner = audioplayer;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo taginfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        AudioPlayer.clearTrackInfo(this$0);
-        this$0.trackTitle = val$item.title;
-        // A null taginfo blanks the fields, so values from the previous track do not remain.
-        if (taginfo != null) {
-            this$0.artist = taginfo.artist;
-            this$0.album = taginfo.album;
-            this$0.year = taginfo.year;
+        owner.removeDialog(3);
+        AudioPlayer.clearTrackInfo(owner);
+        owner.trackTitle = item.title;
+        // A null trackInfo blanks the fields, so values from the previous track do not remain.
+        if (trackInfo != null) {
+            owner.artist = trackInfo.artist;
+            owner.album = trackInfo.album;
+            owner.year = trackInfo.year;
         } else {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.year = "";
+            owner.artist = "";
+            owner.album = "";
+            owner.year = "";
         }
-        this$0.description = "";
-        this$0.filePath = val$item.path;
-        AudioPlayer.updateTrackDisplay(this$0);
+        owner.description = "";
+        owner.filePath = item.path;
+        AudioPlayer.updateTrackDisplay(owner);
         // Set before the dialog is prepared and shown.
-        this$0.trackInfoReady = true;
-        AudioPlayer.prepareDialog(this$0);
-        this$0.showDialog(2);
+        owner.trackInfoReady = true;
+        AudioPlayer.prepareDialog(owner);
+        owner.showDialog(2);
     }
 }
