@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +36,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * ends as cancelled.
      */
     private volatile boolean                   cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public AudioplayerPlaylistManager() {
         super("Audioplayer_1598371965_f3af91843a_PlaylistManager");
@@ -43,7 +45,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -140,10 +142,9 @@ public class AudioplayerPlaylistManager extends IntentService {
         "com.dravotra.djtiktoketham.offline.Audioplayer_1598371965_f3af91843a.PlaylistManager";
 
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms; this is used only when a LOAD intent has no max-age
-     * extra.
+     * One day; this is used only when a LOAD intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_PLAYLIST_AGE = 1000 * 60 * 60 * 24; // 1 day
+    private static final long DEFAULT_MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
 
     public static String getActionPrefix() {
         return "com.dravotra.djtiktoketham.offline.Audioplayer_1598371965_f3af91843a.PlaylistManager.";
@@ -155,7 +156,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -35,7 +35,7 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
   public static final String BROADCAST_ACTION_PLAYLIST_LOADED   = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
   public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
   public static final String BROADCAST_ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
-  public static final String BROADCAST_ACTION_PLAYLIST_SAVED_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
+  public static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
     
   // extras
   public static final String EXTRA_FILENAME = "com.dravotra.djtiktoketham.offline.PlaylistManager.extra.FILENAME";
@@ -62,7 +62,7 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
   private LocalBroadcastManager broadcastManager;
   /**
    * Kept in memory for broadcasts and mirrored to shared preferences by setStatus, so the static
-   * is... helpers can read it without a service instance.
+   * helpers can read it without a service instance.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
@@ -102,27 +102,26 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
     Playlist result = null;
     
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader_local = this.loader;
-    if(loader_local != null) {
+    if(this.loader != null) {
       try {
         long time = System.currentTimeMillis();
-        loader_local.open(this, filename);
+        this.loader.open(this, filename);
         // A cancelled open returns null and leaves the status unchanged; a failed one sets
         // ERROR_LOADING.
-        if(!loader_local.isCancelled() && !loader_local.hasFailed()) {
+        if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
           // not cancelled
-          long median = time - loader_local.timestamp;
+          long age = time - this.loader.timestamp;
           if(maxAge > 0) {
-            if(median < 0 || median > maxAge) {
+            if(age < 0 || age > maxAge) {
               setStatus(PlaylistStatus.STALE);
               return result;
             }
           }
-          result = loader_local.read(this);
+          result = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
         }
-        else if(loader_local.hasFailed()) {
+        else if(this.loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
@@ -189,15 +188,14 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
       
     // prepare loader with playlist and filename
     this.loader = new Playlist.PlaylistLoader(playlist);
-    Playlist.PlaylistLoader loader_local = this.loader;
-    if(loader_local == null) {
+    if(this.loader == null) {
       // should not happen
       return;
     }
       
     // call loader to save
     try {
-      loader_local.save(this, filename);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
       return;
@@ -265,7 +263,7 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
   private void broadcastError(String filename, String playlistId) {
     // prepare intent
     Intent intent = new Intent();
-    intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED_ERROR);
+    intent.setAction(BROADCAST_ACTION_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whatever setStatus set last, so callers must set the status before calling this.
     intent.putExtra(EXTRA_STATUS, this.status.name());
@@ -453,13 +451,12 @@ public class Audioplayer_1598371961_cba46668ec_PlaylistManager extends IntentSer
             String[] trackTypes     = resources.getStringArray(trackTypesArrayId);
           
             // expand
-            Playlist.PlaylistExpander expander_local = this.expander;
-            expander_local.description = playlist.description;
-            expander_local.category    = playlist.category;
-            expander_local.author      = playlist.author;
-            expander_local.artworkUri  = playlist.artworkUri;
+            this.expander.description = playlist.description;
+            this.expander.category    = playlist.category;
+            this.expander.author      = playlist.author;
+            this.expander.artworkUri  = playlist.artworkUri;
 
-            expandedPlaylist = expander_local.addTracks(files, titles, 
+            expandedPlaylist = this.expander.addTracks(files, titles, 
                                                 descriptions, trackTypes).build();
           }
         }

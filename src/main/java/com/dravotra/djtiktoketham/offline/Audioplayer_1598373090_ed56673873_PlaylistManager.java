@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,10 +112,9 @@ public class Audioplayer_1598373090_ed56673873_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			Playlist loadedPlaylist = null;
-			// Without this extra, a file saved more than 86400000 ms (24 hours) ago counts as
-			// stale.
+			// Without this extra, a file saved more than a day ago counts as stale.
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 			}
@@ -376,21 +376,17 @@ public class Audioplayer_1598373090_ed56673873_PlaylistManager extends IntentSer
 		}
 	}
 
-	// [Send broadcast]
 	private void broadcastPlaylistSaved(String filename) {
-		final String action = BROADCAST_PLAYLIST_SAVED;
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(action);
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	// [Broadcast error]
 	private void broadcastError(String filename, String playlistId) {
-		final String action = BROADCAST_ERROR;
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(action);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status set just before, so receivers can tell which step failed.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -192,9 +193,8 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 1000 * 60 * 60 * 24 = 86,400,000 ms; used only when the intent has no max-age extra.
-            long maxDefaultAgeMillisecs = 1000L * 60 * 60 * 24; // 1 day
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxDefaultAgeMillisecs);
+            // The one-day default is used only when the intent has no max-age extra.
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); return; }
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // A cancel that arrives during loading wins even if the playlist was read.
@@ -328,21 +328,21 @@ public class Audioplayer_1598373400_61138d75ee_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction(BROADCAST_ERROR);
-        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         // Extras are added only when known; receivers must expect either one to be missing.
-        if (filename != null) { notLoadedIntent.putExtra(EXTRA_FILENAME, filename); }
-        if (playlistId != null) { notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.sendBroadcast(notLoadedIntent);
+        if (filename != null) { errorIntent.putExtra(EXTRA_FILENAME, filename); }
+        if (playlistId != null) { errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastSaved(String filename) {
-        Intent expandedIntent = new Intent();
-        expandedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        expandedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(expandedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 }
