@@ -223,7 +223,6 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     private void saveIfChanged() {
-        long currentTime = System.currentTimeMillis();
         if (isChangedSinceSave()) {
             saveCache(currentFile, cache);
         }
@@ -473,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCache {
             String fromUri = intent.getStringExtra("com.dravotra.djtiktoketham.offline.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dravotra.djtiktoketham.offline.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals("com.dravotra.djtiktoketham.offline.AudioCache.action.DELETE")) {
@@ -544,10 +543,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCache> binder =
-            new ServiceBinder<AudioCache>(this);
-
-        return binder;
+        return new ServiceBinder<AudioCache>(this);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -676,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.dravotra.djtiktoketham.offline.extra.PATH");
                     if (intent.getBooleanExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -788,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         cache.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dravotra.djtiktoketham.offline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
